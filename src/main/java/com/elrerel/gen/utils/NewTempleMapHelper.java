@@ -49,12 +49,14 @@ public class NewTempleMapHelper
                 return ;
             if (drawableItem.getType() != LANE_ITEM_TYPE.DUMMY &&  Misc.isUndef(drawableItem.getId()))
                 return ;
-
+            if (laneItems == null)
+                laneItems = new ArrayList<LaneDrawableItems>() ;
+            laneItems.add(drawableItem) ;
         }
 
-        public void getLaneItem()
+        public ArrayList<LaneDrawableItems> getLaneItem()
         {
-
+            return laneItems ;
         }
     }
             /**
