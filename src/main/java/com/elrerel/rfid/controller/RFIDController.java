@@ -431,18 +431,19 @@ public class RFIDController
         private int controllerId;
 
         /**
-         * Expects at least 24 hex characters (12 bytes). The card id is taken from bytes 1 to 4,
+         * Expects at least 26 hex characters (13 bytes). The card id is taken from bytes 1 to 4,
          * and the date and time from bytes 7 to 12.
          */
         public RFIDLogEntry(String hexString)
         {
             //TODO : testing required
-            if (!Utils.isNull(hexString) && hexString.length() >= 24)
+            if (!Utils.isNull(hexString) && hexString.length() >= 26)
             {
                 byte[] data = Utils.HexStringToByteArray(hexString);
                 cardId = Utils.ByteArrayToHexString(Arrays.copyOfRange(data, 1, 5));
                 int day = data[7];
-                int month = data[8];
+                // The device counts months from 1, Date from 0.
+                int month = data[8] - 1;
                 // Date counts years from 1900, so 100 plus a two-digit year gives a 20xx year: a
                 // stored 24 becomes 2024.
                 int year = 100 + data[9];
