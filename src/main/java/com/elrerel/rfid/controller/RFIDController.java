@@ -287,8 +287,9 @@ public class RFIDController
     }
 
     /**
-     * Writes the command and returns whatever bytes are already available right after the write,
-     * or null. An empty read counts as a failure and is retried, up to MAX_RETRY_COUNT times.
+     * Writes the command and returns the bytes of the reply, or null. The read waits for the reply
+     * (up to the socket's read timeout); an empty read counts as a failure and is retried, up to
+     * MAX_RETRY_COUNT times.
      */
     public byte[] executeCommand(byte[] command)
     {
@@ -300,7 +301,7 @@ public class RFIDController
             return null;
         else
             isBusy =true;
-        synchronized(this.socket)
+        synchronized(this)
         {
             while(retryCount <MAX_RETRY_COUNT)
             {
@@ -319,18 +320,16 @@ public class RFIDController
 
                         int readcount = 0;
 
-                        // Reads only bytes already buffered, without waiting for more; a reply
-                        // that has not yet arrived gives a zero count.
-                        int byteCount = in.available();
-                        byte temp[] = new byte[byteCount];
+                        // Waits for the reply and keeps the bytes that arrive in one read.
+                        byte temp[] = new byte[1024];
                         retval = null;
                         if(socket.isConnected() && in!=null )
                         {
-                            readcount =in.read(temp,0,byteCount);
+                            readcount =in.read(temp,0,temp.length);
                             if(readcount >0)
                             {
-                                retval = new byte[byteCount];
-                                for(int i=0;i<byteCount;i++)
+                                retval = new byte[readcount];
+                                for(int i=0;i<readcount;i++)
                                 {
                                     retval[i] = (byte) temp[i];
                                 }
