@@ -129,7 +129,12 @@ public class RFIDController
 
     public String relayOff()
     {
-        return null ;
+        // Relay 9 alone, its bit 0: off.
+        byte[] command = Utils.HexStringToByteArray("000000000008"+ "01" + "0f" + "000900"+ "01" +"0100");
+        byte[] responseByte = executeCommand(command);
+        String response = responseByte != null ? Utils.ByteArrayToHexString(responseByte): null;
+        System.out.println("Response:"+response);
+        return response ;
     }
 
     public boolean relayReset()
@@ -147,12 +152,26 @@ public class RFIDController
 
     public String getRegisteredCount()
     {
-        return null ;
+        byte[] command = Utils.HexStringToByteArray("000000000003"+ "01" + "42" + "03");
+        byte[] responseByte = executeCommand(command);
+        System.out.println("Response:"+(responseByte != null ? Utils.ByteArrayToHexString(responseByte) : null));
+        if (responseByte == null)
+            return null ;
+        // The count of cards is in the reply's last two bytes.
+        return String.valueOf(((responseByte[responseByte.length - 2] & 0xFF) << 8) | (responseByte[responseByte.length - 1] & 0xFF));
     }
 
     public String setTcpConfiguration()
     {
-        return null ;
+        // 0000 0003 06: three registers from address 0, six bytes: this controller's address (4) and port (2).
+        String address = "";
+        for (String part : server.split("\\."))
+            address += String.format("%02x", Integer.parseInt(part));
+        byte[] command = Utils.HexStringToByteArray("00000000000D"+ "01" + "10" + "0000" + "0003" + "06" + address + String.format("%04x", port));
+        byte[] responseByte = executeCommand(command);
+        String response = responseByte != null ? Utils.ByteArrayToHexString(responseByte): null;
+        System.out.println("Response:"+response);
+        return response ;
     }
 
     /**
@@ -369,11 +388,12 @@ public class RFIDController
 
     public static class RFIDCard
     {
-        // Derives the card id from an EPC id
+        // The card id is the EPC id's last 8 hex digits.
         public static String getCardIdFromEPC(String epcId)
         {
-            // TODO implement this method
-            return null ;
+            if (epcId == null || epcId.length() < 8)
+                return null ;
+            return epcId.substring(epcId.length() - 8);
         }
 
         private String cardId;

@@ -64,13 +64,46 @@ public class RFIDControllerTest
     }
 
     @Test
-    public void relayOnThenReset()
+    public void relayOnOffAndReset()
     {
         assertTrue(controller.relayOn());
         assertTrue(device.isRelayOn(9));
+        assertNotNull(controller.relayOff());
+        assertFalse(device.isRelayOn(9));
+        assertTrue(controller.relayOn());
         assertTrue(controller.relayReset());
         for (int relay = 9; relay <= 12; relay++)
             assertFalse(device.isRelayOn(relay));
+    }
+
+    @Test
+    public void registeredCountFollowsEnrollAndDelete()
+    {
+        int before = Integer.parseInt(controller.getRegisteredCount());
+        controller.enroll(new RFIDCard(null, "00000C01"));
+        controller.enroll(new RFIDCard(null, "00000C02"));
+        assertEquals(String.valueOf(before + 2), controller.getRegisteredCount());
+        controller.delete(new RFIDCard(null, "00000C01"));
+        assertEquals(String.valueOf(before + 1), controller.getRegisteredCount());
+    }
+
+    @Test
+    public void setTcpConfigurationSendsAddressAndPort()
+    {
+        assertNotNull(controller.setTcpConfiguration());
+        assertEquals("127.0.0.1:" + device.getPort(), device.getTcpConfiguration());
+    }
+
+    @Test
+    public void cardFromEpc()
+    {
+        RFIDCard card = new RFIDCard("E2801160600002040000D1A2");
+        assertEquals("0000D1A2", card.getCardId());
+        assertTrue(controller.enroll(card));
+        assertTrue(device.getCards().contains("0000D1A2"));
+        card = new RFIDCard("D1A2B3");
+        assertNull(card.getCardId());
+        assertFalse(controller.enroll(card));
     }
 
     @Test
