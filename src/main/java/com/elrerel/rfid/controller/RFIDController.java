@@ -11,6 +11,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Talks to an RFID controller over a TCP socket by sending hex-encoded command frames and reading
@@ -542,9 +543,37 @@ public class RFIDController
 
     }
 
+    /**
+     * RFIDController SERVER PORT COMMAND [EPC]: runs one command against the device and prints its result.
+     */
     public static void main(String[] args)
     {
-
+        List<String> commands = Arrays.asList("enroll", "delete", "log", "relayon", "relayoff", "relayreset", "count", "tcpconfig");
+        if (args.length < 3 || !commands.contains(args[2]) || (commands.indexOf(args[2]) < 2 && args.length < 4))
+        {
+            System.out.println("Usage: RFIDController SERVER PORT enroll EPC|delete EPC|log|relayon|relayoff|relayreset|count|tcpconfig");
+            return;
+        }
+        RFIDController controller = getController(args[0], Integer.parseInt(args[1]));
+        if (controller == null)
+        {
+            System.out.println(args[0] + " is not an IPv4 address");
+            return;
+        }
+        controller.Connect();
+        Object result = switch (args[2])
+        {
+            case "enroll" -> controller.enroll(new RFIDCard(args[3]));
+            case "delete" -> controller.delete(new RFIDCard(args[3]));
+            case "log" -> controller.getLog();
+            case "relayon" -> controller.relayOn();
+            case "relayoff" -> controller.relayOff();
+            case "relayreset" -> controller.relayReset();
+            case "count" -> controller.getRegisteredCount();
+            default -> controller.setTcpConfiguration();
+        };
+        System.out.println(result);
+        controller.close();
     }
 
 }

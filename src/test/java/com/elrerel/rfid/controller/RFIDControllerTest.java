@@ -107,6 +107,13 @@ public class RFIDControllerTest
     }
 
     @Test
+    public void mainEnrollsACard()
+    {
+        RFIDController.main(new String[] { "127.0.0.1", String.valueOf(device.getPort()), "enroll", "E2801160600002040000E1E2" });
+        assertTrue(device.getCards().contains("0000E1E2"));
+    }
+
+    @Test
     public void cardIdOfAnotherLengthIsNotSent()
     {
         int frames = device.getFrameCount();
