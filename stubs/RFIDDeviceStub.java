@@ -26,6 +26,7 @@ public class RFIDDeviceStub
     private final ArrayDeque<byte[]> log = new ArrayDeque<byte[]>();
     private String tcpConfiguration;
     private int frameCount;
+    private volatile Socket connection;
 
     public RFIDDeviceStub(int port) throws IOException
     {
@@ -54,9 +55,14 @@ public class RFIDDeviceStub
         thread.start();
     }
 
+    /**
+     * Stops listening and closes the connection being served, as a device that is switched off.
+     */
     public void stop() throws IOException
     {
         serverSocket.close();
+        if (connection != null)
+            connection.close();
     }
 
     /**
@@ -68,6 +74,7 @@ public class RFIDDeviceStub
         {
             try (Socket socket = serverSocket.accept())
             {
+                connection = socket;
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 while (true)
                 {

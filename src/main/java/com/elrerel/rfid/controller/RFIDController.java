@@ -53,7 +53,7 @@ public class RFIDController
      * and ignores case, so a later call with another port gets the controller made with the first
      * port.
      */
-    public static RFIDController getController(String server, int port)
+    public static synchronized RFIDController getController(String server, int port)
     {
         if (Utils.isNull(server) || !Utils.isIpv4(server))
             return null;
@@ -373,16 +373,17 @@ public class RFIDController
                     {
                         ex.printStackTrace();
                     }
-                    finally { // TODO check if this should be out
-                        isBusy = false;
-                    }
                     if (retval != null)
                         break;
+                    // isConnected stays true after the device closes or drops the connection, so
+                    // a failed try drops the socket and the next one connects again.
+                    close();
 
                 }
 
                 retryCount++;
             }
+            isBusy = false;
         }
         return retval ;
     }

@@ -130,6 +130,19 @@ public class RFIDControllerTest
     }
 
     @Test
+    public void commandsFailWhileTheDeviceIsOffAndWorkWhenItIsBack() throws Exception
+    {
+        int port = device.getPort();
+        assertNotNull(controller.getRegisteredCount());
+        device.stop();
+        assertNull(controller.getRegisteredCount());
+        assertNull(controller.getRegisteredCount());
+        device = new RFIDDeviceStub(port);
+        device.start();
+        assertNotNull(controller.getRegisteredCount());
+    }
+
+    @Test
     public void commandWithoutOpenConnects()
     {
         controller.close();
