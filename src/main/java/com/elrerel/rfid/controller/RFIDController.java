@@ -351,7 +351,7 @@ public class RFIDController
                                 retval = new byte[readcount];
                                 for(int i=0;i<readcount;i++)
                                 {
-                                    retval[i] = (byte) temp[i];
+                                    retval[i] = temp[i];
                                 }
 
                             }
