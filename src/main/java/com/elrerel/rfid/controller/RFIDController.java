@@ -457,7 +457,6 @@ public class RFIDController
          */
         public RFIDLogEntry(String hexString)
         {
-            //TODO : testing required
             if (!Utils.isNull(hexString) && hexString.length() >= 26)
             {
                 byte[] data = Utils.HexStringToByteArray(hexString);
