@@ -60,9 +60,9 @@ public class RFIDController
         RFIDController controller = null ;
         for (int i = 0, is = controllerList == null ? 0 : controllerList.size() ; i < is ; i++)
         {
-            Pair<String, RFIDController> controllPair = controllerList.get(i) ;
-            if (controllPair != null && server.equalsIgnoreCase(controllPair.first))
-                return controllPair.second ;
+            Pair<String, RFIDController> controllerPair = controllerList.get(i) ;
+            if (controllerPair != null && server.equalsIgnoreCase(controllerPair.first))
+                return controllerPair.second ;
         }
         controller = new RFIDController(server, port) ;
         if (controllerList == null)
