@@ -121,12 +121,12 @@ public class NewTempleMapHelper
                  * Returns null both for a missing key and for a key stored with a null value.
                  */
                 public String getProperty(String key) {
-                    String retritem = null;
+                    String value = null;
                     int index = getPropertyIndex(key);
                     if (!Misc.isUndef(index)) {
-                        retritem = properties.get(index).second;
+                        value = properties.get(index).second;
                     }
-                    return retritem;
+                    return value;
                 }
 
                 public int getId() {
